@@ -113,7 +113,7 @@ class JogoTest {
         assertTrue(shadowOf(tela(controle.pause().get())).wasOnPauseCalled())
     }
 
-    private val site = Files.createTempDirectory("site").toFile()
+    private val site by lazy { Files.createTempDirectory("site").toFile() }
     private fun oferta(appJson: String): AlertDialog? {
         File(site, "app.json").writeText(appJson)
         abrir()
