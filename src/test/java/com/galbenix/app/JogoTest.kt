@@ -39,7 +39,7 @@ class JogoTest {
     }
     private fun pedido(endereço: String, principal: Boolean) = Proxy.newProxyInstance(javaClass.classLoader,
         arrayOf(WebResourceRequest::class.java)) { _, m, _ -> if (m.name == "getUrl") Uri.parse(endereço) else principal } as WebResourceRequest
-    private val principal = Looper.getMainLooper()
+    private val laçoPrincipal = Looper.getMainLooper()
 
     @Test
     fun oLauncherAbreOJogoEmTelaCheia() {
@@ -75,7 +75,8 @@ class JogoTest {
     @Test
     fun sóOsLinksDoJogoFicamNoApp() {
         val jogo = abrir().get()
-        val abre = { endereço: String -> shadowOf(tela(jogo)).webViewClient.shouldOverrideUrlLoading(tela(jogo), pedido(endereço, false)) }
+        val tela = tela(jogo)
+        val abre = { endereço: String -> shadowOf(tela).webViewClient.shouldOverrideUrlLoading(tela, pedido(endereço, false)) }
         assertFalse(abre("https://jogo.example/fase2"))
         assertNull(shadowOf(jogo).nextStartedActivity)
         assertTrue(abre("https://fora.example/x"))
@@ -89,9 +90,9 @@ class JogoTest {
     @Test
     fun voltarVoltaAPáginaEDepoisSai() {
         val jogo = abrir().get()
-        naFase2(jogo)
+        val página = naFase2(jogo)
         jogo.onBackPressed()
-        assertEquals(1, shadowOf(tela(jogo)).goBackInvocations)
+        assertEquals(1, página.goBackInvocations)
         assertFalse(jogo.isFinishing)
         jogo.onBackPressed()
         assertTrue(jogo.isFinishing)
@@ -119,7 +120,7 @@ class JogoTest {
         abrir()
         repeat(30) { // a procura roda noutra thread
             Thread.sleep(100)
-            shadowOf(principal).idle()
+            shadowOf(laçoPrincipal).idle()
             ShadowAlertDialog.getLatestAlertDialog()?.let { return it }
         }
         return null
@@ -131,7 +132,7 @@ class JogoTest {
             val aviso = oferta("""{"versionCode":2,"apk":"https://jogo.example/novo.apk","novidade":"Fase nova!"}""")!!
             assertEquals("Aplicativo novo" to "Fase nova!", shadowOf(aviso).title to shadowOf(aviso).message)
             aviso.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-            shadowOf(principal).idle()
+            shadowOf(laçoPrincipal).idle()
             val aberto = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW to "https://jogo.example/novo.apk", aberto.action to aberto.dataString)
         }
