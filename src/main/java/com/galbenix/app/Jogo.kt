@@ -124,7 +124,7 @@ class Jogo : Activity() {
                 val dados = JSONObject(texto)
                 val versãoNova = dados.optInt("versionCode", 0)
                 val endereço = dados.optString("apk", "")
-                if (versãoNova <= 1 || !endereço.startsWith("https://")) return@runCatching
+                if (versãoNova <= BuildConfig.VERSION_CODE || !endereço.startsWith("https://")) return@runCatching
                 jogo.runOnUiThread {
                     // The request ran on a worker thread, so the activity may have closed
                     // meanwhile; a dialog is only built while it is still alive.
