@@ -109,7 +109,7 @@ class JogoTest {
 
     @Test
     fun pausarPausaAPágina() {
-        val controle = Robolectric.buildActivity(Jogo::class.java).create().start().resume()
+        val controle = abrir()
         assertTrue(shadowOf(tela(controle.get())).wasOnResumeCalled())
         assertTrue(shadowOf(tela(controle.pause().get())).wasOnPauseCalled())
     }
