@@ -15,7 +15,6 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import org.json.JSONObject
-import java.net.HttpURLConnection
 import java.net.URL
 
 /**
@@ -115,7 +114,7 @@ class Jogo : Activity() {
             // Any failure, including a five-second timeout or invalid JSON, ends the check
             // silently.
             runCatching {
-                val conexão = URL("$URL/app.json").openConnection() as HttpURLConnection
+                val conexão = URL("$URL/app.json").openConnection()
                 conexão.connectTimeout = 5000
                 conexão.readTimeout = 5000
                 // Without the cache, a newer app.json is seen as soon as it is published.
