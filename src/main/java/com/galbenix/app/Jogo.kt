@@ -109,7 +109,6 @@ class Jogo : Activity() {
      * pelo navegador.
      */
     private fun procurarCascaNova() {
-        val jogo = this
         Thread {
             // Any failure, including a five-second timeout or invalid JSON, ends the check
             // silently.
@@ -124,15 +123,15 @@ class Jogo : Activity() {
                 val versãoNova = dados.optInt("versionCode", 0)
                 val endereço = dados.optString("apk", "")
                 if (versãoNova <= BuildConfig.VERSION_CODE || !endereço.startsWith("https://")) return@runCatching
-                jogo.runOnUiThread {
+                runOnUiThread {
                     // The request ran on a worker thread, so the activity may have closed
                     // meanwhile; a dialog is only built while it is still alive.
-                    if (jogo.isFinishing) return@runOnUiThread
-                    AlertDialog.Builder(jogo)
+                    if (isFinishing) return@runOnUiThread
+                    AlertDialog.Builder(this)
                         .setTitle("Aplicativo novo")
                         .setMessage(dados.optString("novidade", "Tem uma versão nova do aplicativo."))
                         .setPositiveButton("Baixar") { _, _ ->
-                            runCatching { jogo.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(endereço))) }
+                            runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(endereço))) }
                         }
                         .setNegativeButton("Depois", null)
                         .show()
