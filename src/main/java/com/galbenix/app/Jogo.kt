@@ -51,7 +51,7 @@ class Jogo : Activity() {
                     val destino = pedido.url
                     // Returning false lets the WebView load same-host links itself; returning true
                     // keeps other hosts out of it.
-                    if (destino.host == Uri.parse(URL).host) return false
+                    if (destino.host == Uri.parse(SITE).host) return false
                     // If no app can open the link, the exception is swallowed and nothing happens.
                     runCatching { startActivity(Intent(Intent.ACTION_VIEW, destino)) }
                     return true
@@ -61,7 +61,7 @@ class Jogo : Activity() {
         setContentView(tela)
         telaCheia()
         // A recreated activity restores its page history instead of reloading the start page.
-        if (salvo != null) tela.restoreState(salvo) else tela.loadUrl("$URL/")
+        if (salvo != null) tela.restoreState(salvo) else tela.loadUrl("$SITE/")
         procurarCascaNova()
     }
 
@@ -113,7 +113,7 @@ class Jogo : Activity() {
             // Any failure, including a five-second timeout or invalid JSON, ends the check
             // silently.
             runCatching {
-                val conexão = URL("$URL/app.json").openConnection()
+                val conexão = URL("$SITE/app.json").openConnection()
                 conexão.connectTimeout = 5000
                 conexão.readTimeout = 5000
                 // Without the cache, a newer app.json is seen as soon as it is published.
@@ -142,13 +142,13 @@ class Jogo : Activity() {
     }
 
     companion object {
-        private const val URL = "https://jogo.example"
+        private const val SITE = "https://jogo.example"
         private const val SEM_INTERNET = """
             <html><body style="margin:0;height:100vh;display:flex;align-items:center;justify-content:center;
               background:#121a2c;color:#f7f4ee;font:800 18px sans-serif;text-align:center">
               <div><div style="font-size:42px;color:#ffd23f">ARRANCA PONTOS</div>
               <p>Sem internet na primeira vez.<br>Conecte e toque para tentar de novo.</p>
-              <button onclick="location.href='$URL/'"
+              <button onclick="location.href='$SITE/'"
                 style="font:inherit;padding:12px 24px;border:0;border-radius:12px;background:#f46b2a;color:#fff">
                 TENTAR DE NOVO</button></div></body></html>"""
     }
